@@ -138,7 +138,7 @@ class PlayerActivity : AppCompatActivity() {
         // becomes the order of the selection list.
         val encontrados = linkedSetOf<UpnpDispositivo>()
         dlnaClient.descobrir(
-            onDispositivo = { d ->
+            onEncontrado = { d ->
                 runOnUiThread {
                     // A repeated device returns false from add, so the message is not rebuilt.
                     // Nothing is updated once the dialog is closed.
@@ -174,26 +174,29 @@ class PlayerActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun transmitirPara(tv: UpnpDispositivo) {
+    private fun transmitirPara(tv: UpnpDispositivo) = Thread {
+        // reproduzir does HTTP, so it runs off the main thread, as descobrir does.
         val ok = dlnaClient.reproduzir(tv, urlAtual, nomeAtual)
         // The TV is remembered only when reproduzir reports success. Otherwise the next click
         // starts a new search.
-        if (ok) {
-            tvConectada = tv
-            atualizarBotaoCast()
-            Toast.makeText(this, getString(R.string.cast_transmitindo, tv.nome),
-                Toast.LENGTH_LONG).show()
-        } else {
-            Toast.makeText(this, R.string.cast_falhou, Toast.LENGTH_LONG).show()
+        runOnUiThread {
+            if (ok) {
+                tvConectada = tv
+                atualizarBotaoCast()
+                Toast.makeText(this, getString(R.string.cast_transmitindo, tv.nome),
+                    Toast.LENGTH_LONG).show()
+            } else {
+                Toast.makeText(this, R.string.cast_falhou, Toast.LENGTH_LONG).show()
+            }
         }
-    }
+    }.start()
 
     private fun confirmarEncerrar(tv: UpnpDispositivo) {
         AlertDialog.Builder(this)
             .setTitle(R.string.cast_parar)
             .setMessage(getString(R.string.cast_transmitindo, tv.nome))
             .setPositiveButton(R.string.cast_parar) { _, _ ->
-                dlnaClient.parar(tv)
+                Thread { dlnaClient.parar(tv) }.start()
                 // The TV is forgotten as soon as parar is called, so the next click searches
                 // again.
                 tvConectada = null
