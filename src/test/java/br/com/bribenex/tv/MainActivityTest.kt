@@ -52,6 +52,7 @@ class MainActivityTest {
         servidor.enqueue(MockResponse().setBody(lista))
         // Behind the subscription check: created, never resumed.
         val tela = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        assertEquals(View.VISIBLE, tela.findViewById<View>(R.id.progress).visibility)
         esperar { tela.findViewById<View>(R.id.progress).visibility == View.GONE }
         return tela
     }

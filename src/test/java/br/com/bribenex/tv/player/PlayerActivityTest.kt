@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.media3.ui.PlayerView
 import br.com.bribenex.tv.R
 import br.com.bribenex.tv.cast.DlnaClient
 import br.com.bribenex.tv.cast.UpnpDispositivo
@@ -25,6 +26,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,13 +98,19 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun mostraONomePor4SegundosEFechaSemUrl() {
-        val tela = abrir("$url/video.mp4").get()
+    fun mostraONomePor4sPausaComATelaEFechaSemUrl() {
+        val controle = abrir("$url/video.mp4")
+        val tela = controle.get()
         val nome = tela.findViewById<TextView>(R.id.tvCanalAtual)
         assertEquals("Canal & <Cia>", nome.text.toString())
         assertEquals(View.VISIBLE, nome.visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000))
         assertEquals(View.GONE, nome.visibility)
+        val player = tela.findViewById<PlayerView>(R.id.playerView).player!!
+        controle.pause()
+        assertFalse(player.playWhenReady)
+        controle.resume()
+        assertTrue(player.playWhenReady)
 
         assertTrue(abrir(null).get().isFinishing)
     }
