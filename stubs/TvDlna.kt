@@ -21,7 +21,7 @@ import org.w3c.dom.Element
  */
 class TvDlna(endereco: String, vararg descricoes: String = arrayOf(descricao("TV da Sala"))) : Closeable {
 
-    data class Acao(val caminho: String, val nome: String, val argumentos: Map<String, String>)
+    data class Acao(val nome: String, val argumentos: Map<String, String>)
 
     val acoes = CopyOnWriteArrayList<Acao>()
     private val udp = DatagramSocket(InetSocketAddress(endereco, 1900))
@@ -55,7 +55,7 @@ class TvDlna(endereco: String, vararg descricoes: String = arrayOf(descricao("TV
         val pagina = Regex("/descricao/(\\d+)\\.xml").matchEntire(caminho)?.let { paginas[it.groupValues[1].toInt()] }
         val (codigo, corpo) = when {
             troca.requestMethod == "GET" && pagina != null -> 200 to pagina
-            troca.requestMethod == "POST" -> (if (executar(caminho, troca)) 200 else 500) to ""
+            troca.requestMethod == "POST" -> (if (executar(troca)) 200 else 500) to ""
             else -> 404 to ""
         }
         val bytes = corpo.toByteArray(Charsets.UTF_8)
@@ -63,14 +63,14 @@ class TvDlna(endereco: String, vararg descricoes: String = arrayOf(descricao("TV
         troca.responseBody.use { it.write(bytes) }
     }
 
-    private fun executar(caminho: String, troca: HttpExchange): Boolean = try {
+    private fun executar(troca: HttpExchange): Boolean = try {
         val fabrica = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
         val corpo = fabrica.newDocumentBuilder().parse(troca.requestBody)
             .getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0)
         val acao = elementos(corpo).single()
         if (acao.namespaceURI != "urn:schemas-upnp-org:service:AVTransport:1") false else {
             val argumentos = elementos(acao).associate { it.localName to it.textContent }
-            acoes += Acao(caminho, acao.localName, argumentos)
+            acoes += Acao(acao.localName, argumentos)
             acao.localName != "SetAVTransportURI" || argumentos["CurrentURI"].orEmpty().matches(Regex("https?://.+"))
         }
     } catch (e: Exception) {
