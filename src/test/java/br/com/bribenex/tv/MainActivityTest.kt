@@ -48,8 +48,8 @@ class MainActivityTest {
     @After
     fun parar() = servidor.shutdown()
 
-    private fun carregar(lista: String = LISTA): MainActivity {
-        servidor.enqueue(MockResponse().setBody(lista))
+    private fun carregar(): MainActivity {
+        servidor.enqueue(MockResponse().setBody(LISTA))
         // Behind the subscription check: created, never resumed.
         val tela = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertEquals(View.VISIBLE, tela.findViewById<View>(R.id.progress).visibility)
