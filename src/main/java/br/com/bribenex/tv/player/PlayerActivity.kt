@@ -96,10 +96,10 @@ class PlayerActivity : AppCompatActivity() {
             exo.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
-                        // The spinner is hidden at the first buffering or ready state, and nothing
-                        // here shows it again.
-                        Player.STATE_BUFFERING, Player.STATE_READY ->
-                            progress.visibility = View.INVISIBLE
+                        // The spinner shows while the stream buffers or rebuffers and hides when
+                        // it is ready.
+                        Player.STATE_BUFFERING -> progress.visibility = View.VISIBLE
+                        Player.STATE_READY -> progress.visibility = View.INVISIBLE
                     }
                 }
                 override fun onPlayerError(error: PlaybackException) {
