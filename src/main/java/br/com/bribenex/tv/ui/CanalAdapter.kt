@@ -49,9 +49,8 @@ class CanalAdapter(
             tvNome.text = canal.nome
             tvGrupo.text = canal.grupo
             if (canal.logo != null) {
-                val logo = canal.logo
                 Coil.imageLoader(ivLogo.context).enqueue(
-                    ImageRequest.Builder(ivLogo.context).data(logo).target(ivLogo).build()
+                    ImageRequest.Builder(ivLogo.context).data(canal.logo).target(ivLogo).build()
                 )
             } else {
                 // Holders are recycled, so without clearing, a channel with no logo would keep
