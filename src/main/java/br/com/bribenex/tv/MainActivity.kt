@@ -145,10 +145,8 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(
                 this, PlayerActivity::class.java
             ).apply {
-                // The extras use plain string keys, so the receiving side must read the same
-                // names.
-                putExtra("extra_url", canal.url)
-                putExtra("extra_nome", canal.nome)
+                putExtra(PlayerActivity.EXTRA_URL, canal.url)
+                putExtra(PlayerActivity.EXTRA_NOME, canal.nome)
             }
             startActivity(intent)
         } catch (e: Exception) {
